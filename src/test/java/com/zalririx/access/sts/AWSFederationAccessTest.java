@@ -1,0 +1,72 @@
+package com.zalririx.access.sts;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.amazonaws.auth.BasicSessionCredentials;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs AWSFederationAccess against the stand-ins of stubs/, which it starts and stops itself.
+ */
+public class AWSFederationAccessTest {
+
+	private static Process standIns;
+
+	@BeforeClass
+	public static void startStandIns() throws Exception {
+		standIns = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/StandIns.java").inheritIO().start();
+		// The proxy starts last, so once it answers all the stand-ins do.
+		for (int tries = 0; tries < 300; tries++) {
+			try (Socket proxy = new Socket("localhost", 3128)) {
+				return;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("the stand-ins did not start");
+	}
+
+	@AfterClass
+	public static void stopStandIns() {
+		standIns.destroy();
+	}
+
+	private static void assertMadeBySts(BasicSessionCredentials credentials) {
+		assertTrue(credentials.getAWSAccessKeyId().matches("ASIA[0-9A-F]{16}"));
+		assertNotNull(credentials.getAWSSecretKey());
+		assertNotNull(credentials.getSessionToken());
+	}
+
+	@Test
+	public void roleListedRoleFirstWithClasspathSettings() throws Exception {
+		AWSFederationAccess access = new AWSFederationAccess();
+		BasicSessionCredentials first = access.getBasicSessionCredentials("alice", "s3cret", "Developer");
+		assertMadeBySts(first);
+		assertNotEquals(first.getAWSAccessKeyId(), access.getBasicSessionCredentials("alice", "s3cret", "Developer").getAWSAccessKeyId());
+	}
+
+	@Test
+	public void roleListedProviderFirstWithFileSettings() throws Exception {
+		assertMadeBySts(new AWSFederationAccess("src/main/resources/saml.properties").getBasicSessionCredentials("alice", "s3cret", "ReadOnly"));
+	}
+
+	/** "Dev" is no role of alice's: only a whole name after the "/" matches, not the start of "Developer". */
+	@Test(expected = NullPointerException.class)
+	public void roleTheUserLacks() throws Exception {
+		new AWSFederationAccess().getBasicSessionCredentials("alice", "s3cret", "Dev");
+	}
+
+	/** A wrong password gets the sign-in form again, with no SAMLResponse to decode. */
+	@Test(expected = NullPointerException.class)
+	public void wrongPassword() throws Exception {
+		new AWSFederationAccess().getBasicSessionCredentials("alice", "wrong", "Developer");
+	}
+}
