@@ -206,8 +206,15 @@ public class AWSFederationAccess {
 		return awsRole;
 	}
 
+	/**
+	 * Arguments: userID, password, roleName and, optionally, the path of a settings file.
+	 */
 	public static void main(String[] args) throws Exception {
-
+		AWSFederationAccess access = args.length > 3 ? new AWSFederationAccess(args[3]) : new AWSFederationAccess();
+		BasicSessionCredentials credentials = access.getBasicSessionCredentials(args[0], args[1], args[2]);
+		System.out.println("AWS_ACCESS_KEY_ID=" + credentials.getAWSAccessKeyId());
+		System.out.println("AWS_SECRET_ACCESS_KEY=" + credentials.getAWSSecretKey());
+		System.out.println("AWS_SESSION_TOKEN=" + credentials.getSessionToken());
 	}
 
 }

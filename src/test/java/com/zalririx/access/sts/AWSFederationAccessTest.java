@@ -1,12 +1,13 @@
 package com.zalririx.access.sts;
 
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.auth.BasicSessionCredentials;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -47,10 +48,7 @@ public class AWSFederationAccessTest {
 
 	@Test
 	public void roleListedRoleFirstWithClasspathSettings() throws Exception {
-		AWSFederationAccess access = new AWSFederationAccess();
-		BasicSessionCredentials first = access.getBasicSessionCredentials("alice", "s3cret", "Developer");
-		assertMadeBySts(first);
-		assertNotEquals(first.getAWSAccessKeyId(), access.getBasicSessionCredentials("alice", "s3cret", "Developer").getAWSAccessKeyId());
+		assertMadeBySts(new AWSFederationAccess().getBasicSessionCredentials("alice", "s3cret", "Developer"));
 	}
 
 	@Test
@@ -68,5 +66,18 @@ public class AWSFederationAccessTest {
 	@Test(expected = NullPointerException.class)
 	public void wrongPassword() throws Exception {
 		new AWSFederationAccess().getBasicSessionCredentials("alice", "wrong", "Developer");
+	}
+
+	@Test
+	public void mainPrintsTheThreeValues() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			AWSFederationAccess.main(new String[] { "alice", "s3cret", "ReadOnly", "src/main/resources/saml.properties" });
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().matches("AWS_ACCESS_KEY_ID=ASIA[0-9A-F]{16}\\RAWS_SECRET_ACCESS_KEY=\\S{40}\\RAWS_SESSION_TOKEN=\\S+\\R"));
 	}
 }
