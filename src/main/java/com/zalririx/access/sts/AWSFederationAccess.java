@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
+import javax.security.auth.login.FailedLoginException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.Consts;
@@ -78,9 +79,13 @@ public class AWSFederationAccess {
 	/**
 	 * The steps must run in order: form login for the assertion, role match, then the STS
 	 * exchange. Returns null when no role matches or when the STS call throws.
+	 * Throws FailedLoginException when the sign-in answer holds no assertion (a failed sign-in).
 	 */
 	private Credentials getCredentials(String userID, String password, String roleName) throws Exception {
 		String samlAssertion = getSAMLAssertion(userID, password);
+		if (samlAssertion == null) {
+			throw new FailedLoginException("ADFS sign-in failed for " + userID + ": no SAMLResponse in the answer");
+		}
 		AWSRole userRole = getAssumeRole(samlAssertion, roleName);
 		Credentials credentials = null;
 		if (userRole != null) {

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 
+import javax.security.auth.login.FailedLoginException;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,8 +64,8 @@ public class AWSFederationAccessTest {
 		new AWSFederationAccess().getBasicSessionCredentials("alice", "s3cret", "Dev");
 	}
 
-	/** A wrong password gets the sign-in form again, with no SAMLResponse to decode. */
-	@Test(expected = NullPointerException.class)
+	/** A wrong password gets the sign-in form again, with no SAMLResponse: the sign-in has failed. */
+	@Test(expected = FailedLoginException.class)
 	public void wrongPassword() throws Exception {
 		new AWSFederationAccess().getBasicSessionCredentials("alice", "wrong", "Developer");
 	}
