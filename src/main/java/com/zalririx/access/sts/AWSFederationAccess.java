@@ -68,7 +68,9 @@ public class AWSFederationAccess {
 	}
 
 	private void loadConfig(InputStream propInputStream) throws IOException {
-		config.load(propInputStream);
+		try (propInputStream) {
+			config.load(propInputStream);
+		}
 	}
 
 	public BasicSessionCredentials getBasicSessionCredentials(String userID, String password, String roleName) throws Exception {
