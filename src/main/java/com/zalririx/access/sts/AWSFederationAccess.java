@@ -113,7 +113,7 @@ public class AWSFederationAccess {
 			samlRequest.setPrincipalArn(userRole.getProviderArn());
 			samlRequest.setSAMLAssertion(userRole.getSamlAssertion());
 			logger.debug("Role:: {}", userRole.getRoleArn());
-			logger.debug("IDP: {}" + userRole.getProviderArn());
+			logger.debug("IDP: {}", userRole.getProviderArn());
 
 			try {
 				AssumeRoleWithSAMLResult samlResponse = client.assumeRoleWithSAML(samlRequest);
