@@ -92,9 +92,9 @@ public class AWSFederationAccess {
 		Credentials credentials = null;
 		if (userRole != null) {
 			// TRUST_STORE_PASSWORD is kept Base64-encoded in the config.
-			String trustStoreAPassword = new String(Base64.decodeBase64(config.getProperty("TRUST_STORE_PASSWORD")));
+			String trustStorePassword = new String(Base64.decodeBase64(config.getProperty("TRUST_STORE_PASSWORD")));
 			KeyStore trustKeyStore = KeyStore.getInstance("JKS");
-			trustKeyStore.load(AWSFederationAccess.class.getClassLoader().getResourceAsStream(config.getProperty("TRUST_STORE")), trustStoreAPassword.toCharArray());
+			trustKeyStore.load(AWSFederationAccess.class.getClassLoader().getResourceAsStream(config.getProperty("TRUST_STORE")), trustStorePassword.toCharArray());
 			// A null trust strategy means only certificates that chain to this store are accepted.
 			SSLContext sslcontext = SSLContexts.custom().loadTrustMaterial(trustKeyStore, null).build();
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory( sslcontext, new String[] { "TLSv1.2" }, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
