@@ -156,20 +156,20 @@ public class AWSFederationAccess {
 		httpPost.setEntity(requestEntity);
 		httpPost.setHeader("User-Agent", "Mozilla/5.0 (compatible, MSIE 11, Windows NT 6.3; Trident/7.0; rv:11.0) like Gecko");
 		httpPost.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-		CloseableHttpResponse response1 = httpclient.execute(target, httpPost, context);
+		CloseableHttpResponse response = httpclient.execute(target, httpPost, context);
 		try {
-			HttpEntity entity1 = response1.getEntity();
+			HttpEntity entity = response.getEntity();
 
 			// The assertion comes back in a form field named SAMLResponse. Only the first match is
 			// used. If there is none, null is returned.
-			Document samlTokenHTML = Jsoup.parse(EntityUtils.toString(entity1));
+			Document samlTokenHTML = Jsoup.parse(EntityUtils.toString(entity));
 			Elements samlTokenElements = samlTokenHTML.getElementsByAttributeValue("name", "SAMLResponse");
 			if (samlTokenElements != null && samlTokenElements.size() > 0) {
 				samlAssertion = samlTokenElements.get(0).attr("value");
 			}
 
 		} finally {
-			response1.close();
+			response.close();
 		}
 		httpclient.close();
 		return samlAssertion;
